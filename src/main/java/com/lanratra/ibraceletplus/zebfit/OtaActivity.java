@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -120,6 +120,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
             startDownloadFwFile(newServerFwVer, fwProjectCode, url);
         }
 
+        IsShowOtaDetection();
     }
 
     private void initDb() {
