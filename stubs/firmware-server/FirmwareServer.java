@@ -1,3 +1,5 @@
+package firmwareserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
