@@ -44,9 +44,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The firmware check and upgrade on OtaActivity, against FirmwareServer and a band standing in through the shadows. */
+/** The firmware check and upgrade on OtaActivity and OtaFirstAidActivity, against FirmwareServer and a band standing in through the shadows. */
 @RunWith(RobolectricTestRunner.class)
-public class OtaActivityTest {
+public class FirmwareUpdateTest {
     static final String V105 = "ZEB_CIKN_V105";
     static final String V106 = "ZEB_CIKN_V106";
     static final String DFU_ADDRESS = "AA:BB:CC:DD:EE:02";
@@ -207,5 +207,129 @@ public class OtaActivityTest {
         assertEquals(BAND, reconnect.getStringExtra("address"));
         assertEquals("0", runningData("otaState"));
         assertTrue(activity.isFinishing());
+    }
+
+    static OtaActivity forced(String version, String url) {
+        Intent intent = new Intent().putExtra("forceUpdate", true).putExtra("newServerFwVer", version)
+                .putExtra("fwProjectCode", "CIKN").putExtra("url", url);
+        return Robolectric.buildActivity(OtaActivity.class, intent).setup().get();
+    }
+
+    static String fileUrl(String version) {
+        return "http://localhost:" + FirmwareServer.DEFAULT_PORT + "/files/CIKN/" + version + ".zip";
+    }
+
+    @Test
+    public void forcedUpdateDownloadsAtOnce() throws Exception {
+        serve(folder.getRoot(), V106);
+        TestSupport.Band band = connectedBand(true);
+        forced(V106, fileUrl(V106));
+        downloadedAndBandRestarted(band, V106);
+        foundDevice(DFU_ADDRESS, "DfuTarg");
+        assertEquals(DFU_ADDRESS, nextDfuStart().getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+    }
+
+    @Test
+    public void failedDownloadOrEscapingVersionStartsNoDfu() throws Exception {
+        connectedBand(true);
+        forced(V106, fileUrl(V106));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(TestSupport.app().getString(R.string.download_new_firmware_version_file_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(firmwareFile(V106).exists());
+
+        ShadowDialog.reset();
+        forced("../x", fileUrl(V106));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "zebfit/x.zip").exists());
+        assertNull(nextDfuStart());
+    }
+
+    @Test
+    public void bandWithoutBootloaderReportsTheError() throws Exception {
+        serve(folder.getRoot(), V106);
+        TestSupport.Band band = connectedBand(false);
+        forced(V106, fileUrl(V106));
+        downloadedAndBandRestarted(band, V106);
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).startsWith(TestSupport.app().getString(R.string.upgrade_enter_bootloader_error)));
+        assertNull(shadowOf(band.gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void scanTimeOutsAndDfuErrorsRetryUpToTenTimes() throws Exception {
+        serve(folder.getRoot(), V106);
+        TestSupport.Band band = connectedBand(true);
+        OtaActivity activity = forced(V106, fileUrl(V106));
+        downloadedAndBandRestarted(band, V106);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, activity.otaTryTimes);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        for (int i = 2; i <= 10; i++) {
+            dfuBroadcast("BROADCAST_ERROR", 4096);
+            assertEquals(i, activity.otaTryTimes);
+        }
+        dfuBroadcast("BROADCAST_ERROR", 4096);
+        assertFalse(activity.bStartOtaScaning);
+        foundDevice(DFU_ADDRESS, "DfuTarg");
+        assertNull(nextDfuStart());
+    }
+
+    static void leaveUpgradeUnfinished(String otaState) throws Exception {
+        IBraceletplusSQLiteHelper helper = TestSupport.helper();
+        IBraceletplusSQLiteHelper.addRunningData(helper, "otaState", otaState);
+        IBraceletplusSQLiteHelper.addRunningData(helper, "newServerFwVer", V106);
+        IBraceletplusSQLiteHelper.addRunningData(helper, "fwProjectCode", "CIKN");
+        IBraceletplusSQLiteHelper.addRunningData(helper, "otaDeviceName", "ZEBFIT");
+        IBraceletplusSQLiteHelper.addRunningData(helper, "otaMac", BAND);
+        firmwareFile(V106).getParentFile().mkdirs();
+        Files.write(firmwareFile(V106).toPath(), V106.getBytes());
+    }
+
+    @Test
+    public void otaOffersToResumeAnUnfinishedUpgrade() throws Exception {
+        leaveUpgradeUnfinished("1");
+        IBraceletplusSQLiteHelper.insertDeviceInfoData(TestSupport.helper(), "ZEBFIT", BAND, "xMan");
+        Robolectric.buildActivity(OtaActivity.class).setup();
+        assertEquals(TestSupport.app().getString(R.string.otaError), latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DFU_ADDRESS, nextDfuStart().getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+
+        leaveUpgradeUnfinished("0");
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(OtaActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void firstAidResumesAndBindsTheBand() throws Exception {
+        leaveUpgradeUnfinished("0");
+        OtaFirstAidActivity idle = Robolectric.buildActivity(OtaFirstAidActivity.class).setup().get();
+        idle.findViewById(R.id.start_device_first_aid).performClick();
+        assertNull(nextDfuStart());
+
+        leaveUpgradeUnfinished("1");
+        OtaFirstAidActivity activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup().get();
+        activity.findViewById(R.id.start_device_first_aid).performClick();
+        assertEquals(BAND, IBraceletplusSQLiteHelper.getBleDeviceInfo(TestSupport.helper()).getBleDeviceAddress());
+        Intent dfu = nextDfuStart();
+        assertEquals(DFU_ADDRESS, dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+        assertEquals(firmwareFile(V106).getPath(), dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH"));
+    }
+
+    @Test
+    public void firstAidChecksTheFirmware() throws Exception {
+        serve(folder.getRoot(), V106);
+        TestSupport.Band band = connectedBand(true);
+        String offer = TestSupport.app().getString(R.string.ota_first_aid_action_new_firmware_message_fmt, V106);
+        for (int button : new int[]{R.id.but_sle_firmware, R.id.start_device_first_aid}) {
+            ShadowAlertDialog.reset();
+            OtaFirstAidActivity activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup().get();
+            activity.findViewById(button).performClick();
+            assertEquals("readDeviceInfo", band.handNextCommand().getStringExtra("cmd"));
+            waitFor(() -> latestDialogMessage() != null);
+            assertEquals(offer, latestDialogMessage());
+        }
     }
 }
