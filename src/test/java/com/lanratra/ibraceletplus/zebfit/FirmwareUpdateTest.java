@@ -130,7 +130,15 @@ public class FirmwareUpdateTest {
 
     /** From the download's success to the band's bootloader and the start of the scan. */
     static void downloadedAndBandRestarted(TestSupport.Band band, String version) throws Exception {
-        waitFor(() -> firmwareFile(version).exists() && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        waitFor(() -> {
+            for (Intent intent : shadowOf(TestSupport.app()).getBroadcastIntents()) {
+                if ("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS".equals(intent.getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(firmwareFile(version).exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("startUpgradeFirmware", band.handNextCommand().getStringExtra("cmd"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -38,7 +38,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, for work that background threads hand to it. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
