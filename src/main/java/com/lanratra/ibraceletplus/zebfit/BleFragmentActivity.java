@@ -14,6 +14,9 @@ import android.os.Handler;
 public class BleFragmentActivity extends Activity {
     public static IBraceletplusSQLiteHelper iBraceletplusHelper;
 
+    /** Held by this app alone (signature), so the screens' receivers take no other app's broadcasts. */
+    public static final String BROADCAST_PERMISSION = "com.lanratra.ibraceletplus.zebfit.permission.BROADCAST";
+
     /** While true, onDestroy stops BluetoothLeService. */
     protected boolean bStopService = true;
 

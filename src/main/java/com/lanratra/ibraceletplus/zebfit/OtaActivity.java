@@ -170,7 +170,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
         intentFilter.addAction("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_SUCCESS");
         intentFilter.addAction("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_ERROR");
 
-        registerReceiver(mUpdateReceiver, intentFilter);
+        registerReceiver(mUpdateReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
         String fwVersion = SysUtils.hexStr2Str(PremierMainActivity.getdeviceVersion());
         share = super.getSharedPreferences("walknote", Context.MODE_PRIVATE);
@@ -215,6 +215,10 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                     sendBroadcast(newIntent);
                 } catch (JSONException e) {
                     e.printStackTrace();
+
+                    new AlertDialog.Builder(OtaActivity.this).
+                            setMessage(R.string.no_update_firmware).
+                            setPositiveButton(R.string.action_ok,null).show();
                 }catch (Exception e){
                     e.printStackTrace();
 
@@ -236,6 +240,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
         if(progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
         super.onDestroy();
     }
@@ -891,7 +896,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
     }
 
     public String createTimeStamp() {
-        SimpleDateFormat simpleDateFmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         simpleDateFmt.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 

@@ -414,7 +414,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         filter.addAction("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_SUCCESS");
         filter.addAction("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_ERROR");
 
-        registerReceiver(mUpdateReceiver, filter);
+        registerReceiver(mUpdateReceiver, filter, BROADCAST_PERMISSION, null);
 
         share = super.getSharedPreferences("walknote", Context.MODE_PRIVATE);
 
@@ -448,6 +448,11 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         unregisterReceiver(mUpdateReceiver);
         scanDevices(false);
 
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -1003,7 +1008,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
 
     public String createTimeStamp()
     {
-        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timestampFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         return timestampFormat.format(new java.util.Date());
     }
@@ -1043,6 +1048,11 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
             catch (JSONException e1)
             {
                 e1.printStackTrace();
+
+                new AlertDialog.Builder(OtaFirstAidActivity.this)
+                    .setMessage(R.string.no_update_firmware)
+                    .setPositiveButton(R.string.action_ok, null)
+                    .show();
             }
             catch (Exception e)
             {

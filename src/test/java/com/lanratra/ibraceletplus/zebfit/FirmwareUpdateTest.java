@@ -13,8 +13,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -176,6 +179,38 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void screensIgnoreBroadcastsOfOtherApps() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        shadowOf(TestSupport.app().getPackageManager()).installPackage(info);
+        Context other = TestSupport.app().createPackageContext("com.example.other", 0);
+        ActivityController<OtaActivity> ota = Robolectric.buildActivity(OtaActivity.class).setup();
+        ActivityController<OtaFirstAidActivity> firstAid = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
+        other.sendBroadcast(new Intent("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(TestSupport.app()).getNextStartedService());
+        ota.destroy();
+        firstAid.destroy();
+    }
+
+    @Test
+    public void checkTellsWhenTheServerDoesNotAnswer() throws Exception {
+        server.stop(0);
+        TestSupport.Band band = connectedBand(true);
+        String noUpdate = TestSupport.app().getString(R.string.no_update_firmware);
+        check(band);
+        assertEquals(noUpdate, latestDialogMessage());
+
+        ShadowAlertDialog.reset();
+        ActivityController<OtaFirstAidActivity> firstAid = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
+        firstAid.get().findViewById(R.id.but_sle_firmware).performClick();
+        assertEquals("readDeviceInfo", band.handNextCommand().getStringExtra("cmd"));
+        waitFor(() -> latestDialogMessage() != null);
+        assertEquals(noUpdate, latestDialogMessage());
+        firstAid.destroy();
+    }
+
+    @Test
     public void checkNeedsABoundConnectedBand() {
         String notAvailable = TestSupport.app().getString(R.string.app_device_error_not_available);
         OtaActivity unbound = Robolectric.buildActivity(OtaActivity.class).setup().get();
@@ -313,17 +348,19 @@ public class FirmwareUpdateTest {
     @Test
     public void firstAidResumesAndBindsTheBand() throws Exception {
         leaveUpgradeUnfinished("0");
-        OtaFirstAidActivity idle = Robolectric.buildActivity(OtaFirstAidActivity.class).setup().get();
-        idle.findViewById(R.id.start_device_first_aid).performClick();
+        ActivityController<OtaFirstAidActivity> idle = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
+        idle.get().findViewById(R.id.start_device_first_aid).performClick();
         assertNull(nextDfuStart());
+        idle.destroy();
 
         leaveUpgradeUnfinished("1");
-        OtaFirstAidActivity activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup().get();
-        activity.findViewById(R.id.start_device_first_aid).performClick();
+        ActivityController<OtaFirstAidActivity> activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
+        activity.get().findViewById(R.id.start_device_first_aid).performClick();
         assertEquals(BAND, IBraceletplusSQLiteHelper.getBleDeviceInfo(TestSupport.helper()).getBleDeviceAddress());
         Intent dfu = nextDfuStart();
         assertEquals(DFU_ADDRESS, dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
         assertEquals(firmwareFile(V106).getPath(), dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH"));
+        activity.destroy();
     }
 
     @Test
@@ -333,11 +370,12 @@ public class FirmwareUpdateTest {
         String offer = TestSupport.app().getString(R.string.ota_first_aid_action_new_firmware_message_fmt, V106);
         for (int button : new int[]{R.id.but_sle_firmware, R.id.start_device_first_aid}) {
             ShadowAlertDialog.reset();
-            OtaFirstAidActivity activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup().get();
-            activity.findViewById(button).performClick();
+            ActivityController<OtaFirstAidActivity> activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
+            activity.get().findViewById(button).performClick();
             assertEquals("readDeviceInfo", band.handNextCommand().getStringExtra("cmd"));
             waitFor(() -> latestDialogMessage() != null);
             assertEquals(offer, latestDialogMessage());
+            activity.destroy();
         }
     }
 }

@@ -44,7 +44,7 @@ public class PremierMainActivity extends BleFragmentActivity implements View.OnC
         findViewById(R.id.main_blood_pressure_history).setOnClickListener(this);
         findViewById(R.id.main_notification_apps).setOnClickListener(this);
 
-        registerReceiver(mDeviceVersionReceiver, new IntentFilter("zebfit.ACTION_NOTIFY_DEVICE_FIRMWARE_VERSION"));
+        registerReceiver(mDeviceVersionReceiver, new IntentFilter("zebfit.ACTION_NOTIFY_DEVICE_FIRMWARE_VERSION"), BROADCAST_PERMISSION, null);
 
         String address = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper).getBleDeviceAddress();
         if (address != null) {
