@@ -397,7 +397,7 @@ public class SysUtils {
 	 */
 	public static int getAge(Date birthDate) throws Exception {
 		Calendar now = Calendar.getInstance();
-		if (now.before(birthDate)) {
+		if (now.getTime().before(birthDate)) {
 			throw new IllegalArgumentException("出生时间大于当前时间!");
 		}
 		int yearNow = now.get(Calendar.YEAR);
@@ -426,6 +426,8 @@ public class SysUtils {
 		int dayOfWeek = cd.get(Calendar.DAY_OF_WEEK) - 1; // 因为按中国礼拜一作为第一天所以这里减1
 		if (dayOfWeek == 1) {
 			return 0;
+		} else if (dayOfWeek == 0) {
+			return -6;
 		} else {
 			return 1 - dayOfWeek;
 		}
@@ -534,13 +536,13 @@ public class SysUtils {
 		}
 
 		try {
-			iso = new String(utf8.getBytes("UTF-8"));
+			iso = new String(utf8.getBytes("UTF-8"), "UTF-8");
 			Log.w(TAG, String.format("receive new call utf8 : %1$s", iso));
 			System.out.println(iso);
-			unicode = new String(iso.getBytes(), "UTF-8");
+			unicode = new String(iso.getBytes("UTF-8"), "UTF-8");
 			Log.w(TAG, String.format("receive new call unicode : %1$s", unicode));
 			System.out.println(unicode);
-			gbk = new String(unicode.getBytes("GBK"));
+			gbk = new String(unicode.getBytes("GBK"), "GBK");
 			Log.w(TAG, String.format("receive new call gbk : %1$s", gbk));
 			System.out.println(gbk);
 		} catch (UnsupportedEncodingException e) {
@@ -744,6 +746,9 @@ public class SysUtils {
 		} else if (versionInfomation.equalsIgnoreCase("CMAG")) {
 			issupport_automatic_detection = false;
 			issupport_heart_threshold = false;
+		} else {
+			issupport_automatic_detection = true;
+			issupport_heart_threshold = true;
 		}
 	}
 
@@ -852,6 +857,7 @@ public class SysUtils {
 		Calendar cd = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); // 格式化当前系统日期
 		cd.setTime(whatDay);
+		cd.setFirstDayOfWeek(Calendar.SUNDAY); // weeks run from Sunday, as in getWeekdate
 		int day = cd.get(Calendar.DAY_OF_WEEK);
 		if (offset == 0) {
 			if (cd.getFirstDayOfWeek() == Calendar.SUNDAY) {
@@ -909,6 +915,7 @@ public class SysUtils {
 			while ((line = reader.readLine()) != null) {
 				s1 += line;
 			}
+			reader.close();
 
 			return s1;
 		} catch (Exception e) {

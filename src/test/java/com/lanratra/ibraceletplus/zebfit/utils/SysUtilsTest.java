@@ -14,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class SysUtilsTest {
 
@@ -61,5 +65,28 @@ public class SysUtilsTest {
         assertTrue(SysUtils.isSupportBooldPress("CCHN"));
         assertFalse(SysUtils.isSupportHeart("AAKN"));
         assertTrue(SysUtils.isSupportHeart("CIKN"));
+    }
+
+    @Test
+    public void weeksAreTakenFromSundayInEveryLocale() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(0, SysUtils.getMondayPlus(day.parse("2026-12-14")));
+        assertEquals(-6, SysUtils.getMondayPlus(day.parse("2026-12-20")));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            HashMap<String, String> previous = new SysUtils().getAmountWeekdate(day.parse("2026-12-16"), 0);
+            assertEquals("2026-12-06", previous.get("1"));
+            assertEquals("2026-12-12", previous.get("7"));
+            assertEquals("2026-12-20", new SysUtils().getAmountWeekdate(day.parse("2026-12-16"), 1).get("1"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void gbkStringKeepsChineseText() {
+        assertEquals("\u5f20\u4e09", SysUtils.getGbkString("\u5f20\u4e09"));
     }
 }
