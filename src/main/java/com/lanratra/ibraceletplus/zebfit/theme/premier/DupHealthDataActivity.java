@@ -93,6 +93,13 @@ public class DupHealthDataActivity extends Activity
         iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "zebfit.db", null, 2);
     }
 
+	@Override
+	protected void onDestroy()
+	{
+		iBraceletplusHelper.close();
+		super.onDestroy();
+	}
+
     private void init()
     {
     	LinearLayout llBack = (LinearLayout)findViewById(R.id.llBack);
