@@ -98,6 +98,17 @@ public class FirmwareUpdateTest {
         return activity;
     }
 
+    /** Presses a first-aid button that checks the firmware, answers the band's read and returns the dialog's message. */
+    static String checkFirstAid(TestSupport.Band band, int button) throws Exception {
+        ShadowAlertDialog.reset();
+        ActivityController<OtaFirstAidActivity> activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
+        activity.get().findViewById(button).performClick();
+        assertEquals("readDeviceInfo", band.handNextCommand().getStringExtra("cmd"));
+        waitFor(() -> latestDialogMessage() != null);
+        activity.destroy();
+        return latestDialogMessage();
+    }
+
     static File firmwareFile(String version) {
         return new File(Environment.getExternalStorageDirectory(), "zebfit/firmware/" + version + ".zip");
     }
@@ -200,14 +211,7 @@ public class FirmwareUpdateTest {
         String noUpdate = TestSupport.app().getString(R.string.no_update_firmware);
         check(band);
         assertEquals(noUpdate, latestDialogMessage());
-
-        ShadowAlertDialog.reset();
-        ActivityController<OtaFirstAidActivity> firstAid = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
-        firstAid.get().findViewById(R.id.but_sle_firmware).performClick();
-        assertEquals("readDeviceInfo", band.handNextCommand().getStringExtra("cmd"));
-        waitFor(() -> latestDialogMessage() != null);
-        assertEquals(noUpdate, latestDialogMessage());
-        firstAid.destroy();
+        assertEquals(noUpdate, checkFirstAid(band, R.id.but_sle_firmware));
     }
 
     @Test
@@ -369,13 +373,7 @@ public class FirmwareUpdateTest {
         TestSupport.Band band = connectedBand(true);
         String offer = TestSupport.app().getString(R.string.ota_first_aid_action_new_firmware_message_fmt, V106);
         for (int button : new int[]{R.id.but_sle_firmware, R.id.start_device_first_aid}) {
-            ShadowAlertDialog.reset();
-            ActivityController<OtaFirstAidActivity> activity = Robolectric.buildActivity(OtaFirstAidActivity.class).setup();
-            activity.get().findViewById(button).performClick();
-            assertEquals("readDeviceInfo", band.handNextCommand().getStringExtra("cmd"));
-            waitFor(() -> latestDialogMessage() != null);
-            assertEquals(offer, latestDialogMessage());
-            activity.destroy();
+            assertEquals(offer, checkFirstAid(band, button));
         }
     }
 }
