@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 import org.apache.http.client.ClientProtocolException;
@@ -516,7 +517,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
         int otaFileType = getProjectCodeTypeOtaFileTypeValue(fwProjectCode);
         starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
-        if(otaFileType == 0) {
+        if(otaFileType == DfuBaseService.TYPE_AUTO) {
             starter.setZip(null, firmwareFilename);
         } else {
             starter.setBinOrHex(otaFileType, null, firmwareFilename).setInitFile(null, null);
@@ -693,7 +694,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                     @Override
                     public void run() {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(283);
+                        notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG".equals(action)) {
@@ -705,13 +706,13 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
     private void updateProgressBar(int type, final int currentPart, final int totalParts, boolean isError) {
         switch (type) {
-            case -1:
+            case DfuBaseService.PROGRESS_CONNECTING:
                     if (progressDialog != null) {
                         progressDialog.setMessage(getResources().getString(R.string.connecting_device));
                     }
 
                 break;
-            case -5:
+            case DfuBaseService.PROGRESS_DISCONNECTING:
 
                 Log.i(TAG, "startcount------"+startcount);
                 if (startcount == 0) {
@@ -723,7 +724,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                 }
 
                 break;
-            case -6:
+            case DfuBaseService.PROGRESS_COMPLETED:
                 if (progressDialog != null) {
                     progressDialog.setProgress(100);
                     progressDialog.setMessage(getResources().getString(R.string.upgrade_new_firmware_version_file_success));
@@ -739,22 +740,22 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                     @Override
                     public void run() {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(283);
+                        notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
                 break;
-            case -7:
+            case DfuBaseService.PROGRESS_ABORTED:
                 Handler handler5 = new Handler();
                 handler5.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(283);
+                        notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
                 break;
-            case -4:
-            case -2:
+            case DfuBaseService.PROGRESS_VALIDATING:
+            case DfuBaseService.PROGRESS_STARTING:
                 break;
             default:
                 if (isError) {

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 import org.apache.http.HttpResponse;
@@ -531,7 +532,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
 
 
         initiator.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
-        if (fileType == 0)
+        if (fileType == DfuBaseService.TYPE_AUTO)
         {
             initiator.setZip(null, filePath);
         }
@@ -783,7 +784,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                     public void run()
                     {
                         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        nm.cancel(283);
+                        nm.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             }
@@ -798,23 +799,23 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
 
     private int startcount;
 
-    // negative progress values are DFU state codes, -6 marks a completed upgrade
+    // negative progress values are DFU state codes
     private void updateProgressBar(int progress, int currentPart, int totalPart, boolean error)
     {
         switch (progress)
         {
-        case -7:
+        case DfuBaseService.PROGRESS_ABORTED:
             final Handler handler7 = new Handler();
             handler7.postDelayed(new Runnable()
             {
                 public void run()
                 {
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.cancel(283);
+                    nm.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
             break;
-        case -6:
+        case DfuBaseService.PROGRESS_COMPLETED:
             if (progressDialog != null)
             {
                 progressDialog.setProgress(100);
@@ -836,12 +837,12 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                 public void run()
                 {
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.cancel(283);
+                    nm.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
 
             break;
-        case -5:
+        case DfuBaseService.PROGRESS_DISCONNECTING:
             Log.i(TAG, "startcount------" + startcount);
             if( startcount == 0 ){
                 mHandler.postDelayed(new Runnable()
@@ -853,10 +854,10 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                 }, 500);
             }
             break;
-        case -4:
-        case -2:
+        case DfuBaseService.PROGRESS_VALIDATING:
+        case DfuBaseService.PROGRESS_STARTING:
             break;
-        case -1:
+        case DfuBaseService.PROGRESS_CONNECTING:
             if (progressDialog != null)
             {
                 progressDialog.setMessage(getResources().getString(R.string.connecting_device));
