@@ -203,8 +203,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                     JSONObject updateInfo = jsonObject.getJSONObject("updateInfo");
                     String versionCode = (String)updateInfo.get("versionCode");
                     String fwUrl = (String)updateInfo.get("fwUrl");
-                    JSONObject jsonObject1 = updateInfo.getJSONObject("updateTips");
-                    String updateTip = (String)jsonObject1.getString("default");
+                    JSONObject updateTips = updateInfo.getJSONObject("updateTips");
+                    String updateTip = updateTips.getString("default");
 
                     int errorCode = 0;
                     Log.w(TAG, "ble auth result : " + errorCode);
@@ -296,7 +296,6 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                 tv_fw.setText(getResources().getString(R.string.firmware_version) + "\n" + fwVer);
                 tv_hw.setText(getResources().getString(R.string.hardware_version) + "\n" + hwVer);
 
-                fwProjectCode = "";
                 fwProjectCode = fwVer.substring(4, 8);
                 startGetFirmwareUpgradeInfoThread(fwProjectCode);
 
@@ -367,16 +366,15 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                 }
             } else if (action.equals("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS")) {
 
-                Handler handler=new Handler();
-                handler.postDelayed(new Runnable(){
+                new Handler().postDelayed(new Runnable(){
                     @Override
                     public void run() {
-                        Intent intent1 = new Intent(OtaActivity.this, BluetoothLeService.class);
-                        Bundle cmdBundle1 = new Bundle();
-                        cmdBundle1.putString("cmd", "startUpgradeFirmware");
-                        intent1.putExtras(cmdBundle1);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startService(intent1);
+                        Intent serviceIntent = new Intent(OtaActivity.this, BluetoothLeService.class);
+                        Bundle cmdBundle = new Bundle();
+                        cmdBundle.putString("cmd", "startUpgradeFirmware");
+                        serviceIntent.putExtras(cmdBundle);
+                        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startService(serviceIntent);
 
                         if (progressDialog != null) {
                             progressDialog.setMessage(getResources().getString(R.string.download_new_firmware_version_file_success));
@@ -399,8 +397,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
                 scanDevices(false);
 
-                Handler handler2=new Handler();
-                handler2.postDelayed(new Runnable(){
+                new Handler().postDelayed(new Runnable(){
                     @Override
                     public void run() {
 
@@ -553,7 +550,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
     protected int getProjectCodeTypeOta(String projectCode) {
 
-        return  projectCodeTypeOtaMap.containsKey(projectCode)?(int)projectCodeTypeOtaMap.get(projectCode):2;
+        return  projectCodeTypeOtaMap.containsKey(projectCode)?projectCodeTypeOtaMap.get(projectCode):2;
     }
 
     private void initProjectCodeTypeOtaFileTypeMap() {
@@ -569,7 +566,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
     protected String getProjectCodeTypeOtaFileType(String projectCode) {
 
-        return  projectCodeTypeOtaFileTypeMap.containsKey(projectCode)?(String)projectCodeTypeOtaFileTypeMap.get(projectCode):".zip";
+        return  projectCodeTypeOtaFileTypeMap.containsKey(projectCode)?projectCodeTypeOtaFileTypeMap.get(projectCode):".zip";
     }
 
     private void initProjectCodeTypeOtaFileTypeValueMap() {
@@ -586,7 +583,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
     protected int getProjectCodeTypeOtaFileTypeValue(String projectCode) {
 
-        return  projectCodeTypeOtaFileTypeValueMap.containsKey(projectCode)?(int)projectCodeTypeOtaFileTypeValueMap.get(projectCode):0;
+        return  projectCodeTypeOtaFileTypeValueMap.containsKey(projectCode)?projectCodeTypeOtaFileTypeValueMap.get(projectCode):0;
     }
 
     protected String newServerFwVer;
@@ -689,8 +686,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                 }else{
                     bStartOtaScaning = false;
                 }
-                Handler handler3=new Handler();
-                handler3.postDelayed(new Runnable(){
+                new Handler().postDelayed(new Runnable(){
                     @Override
                     public void run() {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -735,8 +731,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                 startUpgradeFirmwareBool = false;
                 finish();
                 IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaState", String.valueOf(0));
-                Handler handler4 = new Handler();
-                handler4.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -745,8 +740,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                 }, 200);
                 break;
             case DfuBaseService.PROGRESS_ABORTED:
-                Handler handler5 = new Handler();
-                handler5.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -842,9 +836,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
     }
 
     private static String generateDisplayMsg(String errStr, int elapsedTime, int byteRate) {
-        String msg = new String();
-        msg = errStr + '\n' + elapsedTime + " s" + '\n' + byteRate + " Bps";
-        return msg;
+        return errStr + '\n' + elapsedTime + " s" + '\n' + byteRate + " Bps";
     }
 
 
@@ -901,10 +893,6 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
         simpleDateFmt.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
-        Date curDate =  new Date();
-
-        String curDateTimeStr = simpleDateFmt.format(curDate);
-
-        return curDateTimeStr;
+        return simpleDateFmt.format(new Date());
     }
 }

@@ -599,7 +599,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         int type = 2;
         if (projectCodeTypeOtaMap.containsKey(projectCode))
         {
-            type = (Integer) projectCodeTypeOtaMap.get(projectCode);
+            type = projectCodeTypeOtaMap.get(projectCode);
         }
 
         return type;
@@ -633,7 +633,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         String type = ".zip";
         if (projectCodeTypeOtaFileTypeMap.containsKey(projectCode))
         {
-            type = (String) projectCodeTypeOtaFileTypeMap.get(projectCode);
+            type = projectCodeTypeOtaFileTypeMap.get(projectCode);
         }
 
         return type;
@@ -667,7 +667,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         int type = 0;
         if (projectCodeTypeOtaFileTypeValueMap.containsKey(projectCode))
         {
-            type = (Integer) projectCodeTypeOtaFileTypeValueMap.get(projectCode);
+            type = projectCodeTypeOtaFileTypeValueMap.get(projectCode);
         }
 
         return type;
@@ -687,7 +687,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
             {
                 fwFiles = getResources().getAssets().list("fw");
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
                 return;
             }
@@ -706,8 +706,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                     but_sle_firmware.setText(getResources().getString(R.string.no_update_firmware));
                     but_sle_firmware.setEnabled(false);
 
-                    Intent mIntentDisConnect = new Intent("walknot.disconnection");
-                    sendBroadcast(mIntentDisConnect);
+                    sendBroadcast(new Intent("walknot.disconnection"));
                 }
                 tv_usable_fw.setText(getResources().getString(R.string.new_firmware_version) + "\n"
                     + fwFiles[0].substring(0, fwFiles[0].indexOf(".")));
@@ -778,8 +777,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                     bStartOtaScaning = false;
                 }
 
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable()
+                new Handler().postDelayed(new Runnable()
                 {
                     public void run()
                     {
@@ -805,8 +803,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         switch (progress)
         {
         case DfuBaseService.PROGRESS_ABORTED:
-            final Handler handler7 = new Handler();
-            handler7.postDelayed(new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 public void run()
                 {
@@ -831,8 +828,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
 
             IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaState", String.valueOf(0));
 
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 public void run()
                 {
@@ -903,10 +899,10 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         }
 
         int otaState = Integer.parseInt(
-            (IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaState", String.valueOf(0))));
+            IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaState", String.valueOf(0)));
         if (otaState == 1)
         {
-            newServerFwVer = (IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "newServerFwVer", ""));
+            newServerFwVer = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "newServerFwVer", "");
             if (newServerFwVer.length() == 0)
             {
                 return;
@@ -915,8 +911,8 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
             BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
             if (bleDeviceItem.getBleDeviceAddress() == null)
             {
-                String otaDeviceName = (IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaDeviceName", ""));
-                String otaMac = (IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaMac", ""));
+                String otaDeviceName = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaDeviceName", "");
+                String otaMac = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaMac", "");
                 if (otaMac.length() == 0)
                 {
                     return;
@@ -958,7 +954,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
 
     private static String generateDisplayMsg(String errStr, int elapsedTime, int byteRate)
     {
-		return new String(errStr + "\n" +elapsedTime + " s\n" + byteRate + " Bps");
+		return errStr + "\n" +elapsedTime + " s\n" + byteRate + " Bps";
     }
 
     private String firmwareUpgrade(String fw)
@@ -978,8 +974,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
 
             //获取响应字符串
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
-            String response = EntityUtils.toString(httpResponse.getEntity());
-            return response;
+            return EntityUtils.toString(httpResponse.getEntity());
         }
         catch (UnsupportedEncodingException e)
         {
@@ -1035,20 +1030,20 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
 
                 Log.w(TAG, "ble auth result : " + ecode);
 
-                Intent Intent_sendBleAuthResult = new Intent("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION");
+                Intent newIntent = new Intent("zebfit.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION");
 
-                Intent_sendBleAuthResult.putExtra("errorCode", 0);
-                Intent_sendBleAuthResult.putExtra("firmwareVer", versionCode);
+                newIntent.putExtra("errorCode", 0);
+                newIntent.putExtra("firmwareVer", versionCode);
 
-                Intent_sendBleAuthResult.putExtra("url", fwUrl);
+                newIntent.putExtra("url", fwUrl);
 
-                sendBroadcast(Intent_sendBleAuthResult);
+                sendBroadcast(newIntent);
 
 
             }
-            catch (JSONException e1)
+            catch (JSONException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
 
                 new AlertDialog.Builder(OtaFirstAidActivity.this)
                     .setMessage(R.string.no_update_firmware)
