@@ -158,22 +158,22 @@ public class AppShowNotificationActivity extends Activity {
 
     class MyAdapter extends BaseAdapter {
         private LayoutInflater mInflater = null;
-        private List<PackageInfo> gps;
+        private List<PackageInfo> apps;
         private int type=1;
         private MyAdapter(Context context, List<PackageInfo> apps) {
             this.mInflater = LayoutInflater.from(context);
-            this.gps = apps;
+            this.apps = apps;
         }
 
-        public void setData(List<PackageInfo> apps, int type2){
-            this.gps = apps;
-            this.type=type2;
+        public void setData(List<PackageInfo> apps, int type){
+            this.apps = apps;
+            this.type=type;
         }
 
         @Override
         public int getCount() {
-            // The row count comes from the outer list chosen by type, not from gps; if they
-            // differ, gps.get(position) can go out of range.
+            // The row count comes from the outer list chosen by type, not from apps; if they
+            // differ, apps.get(position) can go out of range.
             if(type==0)
                 return systemApps.size();
             else
@@ -210,7 +210,7 @@ public class AppShowNotificationActivity extends Activity {
             }
 
             PackageManager pm = getPackageManager();
-            final ApplicationInfo applicationInfo = gps.get(position).applicationInfo;
+            final ApplicationInfo applicationInfo = apps.get(position).applicationInfo;
 
 
             holder.appicon.setImageDrawable(pm.getApplicationIcon(applicationInfo));
@@ -224,16 +224,16 @@ public class AppShowNotificationActivity extends Activity {
             // above.
             holder.appName.setText(saPackageName[position]);
             holder.MsgSwitchButton.setId(position);
-            String temp = applicationInfo.packageName;
+            String keyPackage = applicationInfo.packageName;
             // The international QQ package shares the main QQ package's key, so both read and
             // write one "nls_" setting.
             if (applicationInfo.packageName.equals(CommonAttributes.NOTIFICATION_PACKAGE_MOBILEQQ_INTERNATIONAL))
-                temp=CommonAttributes.NOTIFICATION_PACKAGE_MOBILEQQ;
-            final String packageName=temp;
+                keyPackage=CommonAttributes.NOTIFICATION_PACKAGE_MOBILEQQ;
+            final String packageName=keyPackage;
 
             // A missing key reads as "false"; Boolean.valueOf is true only for "true", ignoring
             // case.
-            String  status = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"nls_"+temp,String.valueOf(false));
+            String  status = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"nls_"+keyPackage,String.valueOf(false));
             Boolean flag = Boolean.valueOf(status);
             // Replacing the listener before setChecked means a recycled row's old listener cannot
             // write this state under the previous row's package key.

@@ -33,7 +33,7 @@ public class DupHealthDataActivity extends Activity
 	private listHealthDataViewAdapter listAdapter;
 	public static IBraceletplusSQLiteHelper   iBraceletplusHelper;
 	private Thread mThread = null;
-	private HealthDataHistoryInfos  HealthDataHistoryInfos;
+	private HealthDataHistoryInfos  healthDataHistoryInfos;
 	private int type=1;
 	private TextView title_health;
 
@@ -50,8 +50,8 @@ public class DupHealthDataActivity extends Activity
 			case 1:
 				// refreshData resets count to 0 first, so this sets it to the list size, e.g. 0 +
 				// 12 = 12.
-				if (listAdapter.count<HealthDataHistoryInfos.getAllItem().size())
-					listAdapter.count+=HealthDataHistoryInfos.getAllItem().size();
+				if (listAdapter.count<healthDataHistoryInfos.getAllItem().size())
+					listAdapter.count+=healthDataHistoryInfos.getAllItem().size();
 				listAdapter.notifyDataSetChanged();
 				break;
 
@@ -130,7 +130,7 @@ public class DupHealthDataActivity extends Activity
 		// Synchronized, so only one loader thread runs; a call while it is alive only resets count
 		// and starts nothing.
 		listAdapter.count = 0;
-		if (mThread == null || mThread.isAlive() == false)
+		if (mThread == null || !mThread.isAlive())
 		{
 			mThread = new Thread()
 			{
@@ -138,7 +138,7 @@ public class DupHealthDataActivity extends Activity
 				{
 					boolean flag=getListData();
 					Message m = new Message();
-		        	if (flag==true) {
+		        	if (flag) {
 						m.what = 1;
 					}else
 					{
@@ -158,16 +158,16 @@ public class DupHealthDataActivity extends Activity
     {
     	// The user id and device come from BleFragmentActivity's helper, but the history comes
     	// from this class's helper.
-    	String ident=IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
+    	String userId=IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
     	IBraceletplusSQLiteHelper.getBindedDevices(BleFragmentActivity.iBraceletplusHelper).getAllItems().entrySet().iterator();
-    	BleDeviceItem bi=IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
-    	String da="";
-    	// bi must not be null. A null address leaves da empty; otherwise colons are stripped, e.g.
-    	// "12:34" becomes "1234".
-    	if (bi.getBleDeviceAddress()!=null) {
-    		da=bi.getBleDeviceAddress().replaceAll(":", "");
+    	BleDeviceItem bleDevice=IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
+    	String deviceAddress="";
+    	// bleDevice must not be null. A null address leaves deviceAddress empty; otherwise colons
+    	// are stripped, e.g. "12:34" becomes "1234".
+    	if (bleDevice.getBleDeviceAddress()!=null) {
+    		deviceAddress=bleDevice.getBleDeviceAddress().replaceAll(":", "");
 		}
-    	HealthDataHistoryInfos = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(DupHealthDataActivity.iBraceletplusHelper,type,ident,da);
+    	healthDataHistoryInfos = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(DupHealthDataActivity.iBraceletplusHelper,type,userId,deviceAddress);
 		// This always returns true, so the handler always takes case 1.
 		return true;
     }
@@ -204,7 +204,7 @@ public class DupHealthDataActivity extends Activity
     	public int getCount()
     	{
     		// count, not the list size, bounds the rows, so it must never exceed
-    		// HealthDataHistoryInfos.getAllItem().size().
+    		// healthDataHistoryInfos.getAllItem().size().
     		return count;
     	}
     	@Override
@@ -221,9 +221,9 @@ public class DupHealthDataActivity extends Activity
 		@Override
     	public View getView(int position, View convertView, ViewGroup parent)
     	{
-    		final HealthDataHistoryInfoItem item=(HealthDataHistoryInfoItem) HealthDataHistoryInfos.getAllItem().get(position);
+    		final HealthDataHistoryInfoItem item=healthDataHistoryInfos.getAllItem().get(position);
     		// A new view is inflated for every row; convertView is never reused.
-    		View view =(View) layoutInflater.inflate(R.layout.heartrate_listitem, null);
+    		View view =layoutInflater.inflate(R.layout.heartrate_listitem, null);
         	ViewHolder holder = new ViewHolder();
         	view.setTag(holder);
         	holder.title=(TextView) view.findViewById(R.id.ItemTitle);
