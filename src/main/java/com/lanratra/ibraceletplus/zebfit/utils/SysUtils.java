@@ -317,11 +317,9 @@ public class SysUtils {
 	}
 
 	public static String calcPasswordMd5(String password) {
-		String md5Password = "";
 		String rand = "abcdef";
-		md5Password = SysUtils.stringToMD5(password
+		return SysUtils.stringToMD5(password
 				+ SysUtils.stringToMD5(rand));
-		return md5Password;
 	}
 
 	
@@ -329,23 +327,23 @@ public class SysUtils {
 	 * 根据Build信息拼接一个不依赖权限的手机编号
 	 */
 	public static String getPhoneId(Context context) {
-		StringBuilder StringId = new StringBuilder();
-		StringId.append("35");
-		StringId.append((Build.BOARD.length() % 10));
-		StringId.append(Build.BRAND.length() % 10);
-		StringId.append(Build.CPU_ABI.length() % 10);
-		StringId.append(Build.DEVICE.length() % 10);
-		StringId.append(Build.DISPLAY.length() % 10);
-		StringId.append(Build.HOST.length() % 10);
-		StringId.append(Build.ID.length() % 10);
-		StringId.append(Build.MANUFACTURER.length() % 10);
-		StringId.append(Build.MODEL.length() % 10);
-		StringId.append(Build.PRODUCT.length() % 10);
-		StringId.append(Build.TAGS.length() % 10);
-		StringId.append(Build.TYPE.length() % 10);
-		StringId.append(Build.USER.length() % 10);
+		StringBuilder phoneId = new StringBuilder();
+		phoneId.append("35");
+		phoneId.append((Build.BOARD.length() % 10));
+		phoneId.append(Build.BRAND.length() % 10);
+		phoneId.append(Build.CPU_ABI.length() % 10);
+		phoneId.append(Build.DEVICE.length() % 10);
+		phoneId.append(Build.DISPLAY.length() % 10);
+		phoneId.append(Build.HOST.length() % 10);
+		phoneId.append(Build.ID.length() % 10);
+		phoneId.append(Build.MANUFACTURER.length() % 10);
+		phoneId.append(Build.MODEL.length() % 10);
+		phoneId.append(Build.PRODUCT.length() % 10);
+		phoneId.append(Build.TAGS.length() % 10);
+		phoneId.append(Build.TYPE.length() % 10);
+		phoneId.append(Build.USER.length() % 10);
 
-		return StringId.toString();
+		return phoneId.toString();
 
 	}
 
@@ -405,11 +403,11 @@ public class SysUtils {
 		int dayOfMonthNow = now.get(Calendar.DAY_OF_MONTH);
 		now.setTime(birthDate);
 		int yearBirth = now.get(Calendar.YEAR);
-		int minthBirth = now.get(Calendar.MONTH) + 1;
+		int monthBirth = now.get(Calendar.MONTH) + 1;
 		int dayOfMonthBirth = now.get(Calendar.DAY_OF_MONTH);
 		int age = yearNow - yearBirth;
-		if (monthNow <= minthBirth) {
-			if (monthNow == minthBirth) {
+		if (monthNow <= monthBirth) {
+			if (monthNow == monthBirth) {
 				if (dayOfMonthNow < dayOfMonthBirth) {
 					age--;
 				}
@@ -433,16 +431,14 @@ public class SysUtils {
 		}
 	}
 
-	public static int calcDayOffSet(String dateTeString) {
+	public static int calcDayOffSet(String dateString) {
 		Date now = null;
 		Date data = new Date();
 		// 设置要获取到什么样的时间
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		// 获取String类型的时间
-		String createdate = dateTeString;
 		now = new Date();
 		try {
-			data = sdf.parse(createdate);
+			data = sdf.parse(dateString);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -555,12 +551,12 @@ public class SysUtils {
 	public static String calcNewDeviceAddress(String serialmac,
 			int address_plus_int) {
 		String device_address;
-		String address_after_redix_one_value_16 = serialmac
+		String last_byte_hex = serialmac
 				.substring(serialmac.length() - 2, serialmac.length());
-		long address_after_redix_one_value_10_value = Long.parseLong(
-				address_after_redix_one_value_16, 16);
+		long last_byte_value = Long.parseLong(
+				last_byte_hex, 16);
 		String hexstring_plus = Long
-				.toHexString(address_after_redix_one_value_10_value
+				.toHexString(last_byte_value
 						+ address_plus_int);
 
 		if (hexstring_plus.length() == 1) {
@@ -645,8 +641,8 @@ public class SysUtils {
 		}
 
 		// Y+ [Y/4] + [C/4]-2C+[[26*(M+1)]/10]+D-1.
-		int calcSum = lowYear + (int) (lowYear / 4) + (int) (century / 4)
-				- 2 * century + (int) (((month + 1) * 26) / 10) + days - 1;
+		int calcSum = lowYear + lowYear / 4 + century / 4
+				- 2 * century + ((month + 1) * 26) / 10 + days - 1;
 		int calcResult = calcSum & 0xff;
 		calcResult = calcResult % 7;
 		if (calcResult == 0) {
@@ -817,8 +813,7 @@ public class SysUtils {
 			cd.add(Calendar.DATE, +1);
 			System.out.println(sdf.format(cd.getTime()));
 			if (i == 1) {
-				String startfriday = sdf.format(cd.getTime());
-				dataHashMap.put("1", startfriday);
+				dataHashMap.put("1", sdf.format(cd.getTime()));
 			}
 			if (i == 2) {
 				dataHashMap.put("2", sdf.format(cd.getTime()));
@@ -874,8 +869,7 @@ public class SysUtils {
 			cd.add(Calendar.DATE, +1);
 			System.out.println(sdf.format(cd.getTime()));
 			if (i == 1) {
-				String startfriday = sdf.format(cd.getTime());
-				dataHashMap.put("1", startfriday);
+				dataHashMap.put("1", sdf.format(cd.getTime()));
 			}
 			if (i == 2) {
 				dataHashMap.put("2", sdf.format(cd.getTime()));
